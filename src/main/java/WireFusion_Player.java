@@ -73,7 +73,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 			return;
 		}
 		this.progress = progress;
-		String name = getParameter(decode(""));
+		String name = getParameter(decode("gw- \177ok8!c"));
 		try {
 			if (name != null) {
 				JSObject.getWindow(this).call(name,
@@ -88,34 +88,34 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 		enableEvents(AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK
 				| AWTEvent.MOUSE_MOTION_EVENT_MASK);
 		popup = new PopupMenu();
-		MenuItem mi = new MenuItem(decode(""));
+		MenuItem mi = new MenuItem(decode("I{2'd&7s"));
 		mi.addActionListener(this);
 		popup.add(mi);
 		add(popup);
 		try {
-			String src = getParameter(decode(""));
-			if (src.endsWith(decode(""))) {
-				String url = new StringBuffer(decode(""))
+			String src = getParameter(decode("{k>"));
+			if (src.endsWith(decode("&s< "))) {
+				String url = new StringBuffer(decode("bx/h"))
 						.append(getCodeBase()).append("").append(src).append(
-								decode("")).toString();
+								decode(")6")).toString();
 				baseUrl = new URL(url);
 			} else {
-				baseUrl = new URL(getCodeBase(), getParameter(decode("")));
+				baseUrl = new URL(getCodeBase(), getParameter(decode("{k>")));
 			}
 		} catch (Exception ex) {
-			System.out.println(decode(""));
+			System.out.println(decode("Aw+3|a}}!bk9-3bit8&uz"));
 		}
-		width = Integer.parseInt(getParameter(decode("")));
-		height = Integer.parseInt(getParameter(decode("")));
+		width = Integer.parseInt(getParameter(decode("\177p9&x")));
+		height = Integer.parseInt(getParameter(decode("`|45x|")));
 		buffer = createImage(width, height);
 		try {
-			String bkg = getParameter(decode(""));
-			String ovr = getParameter(decode(""));
+			String bkg = getParameter(decode("jx>9wzv(<t"));
+			String ovr = getParameter(decode("go8 |i`"));
 			if (bkg == null) {
-				bkg = decode("");
+				bkg = decode("jx>9wzv(<t&~44");
 			}
 			if (ovr == null) {
-				ovr = decode("");
+				ovr = decode("go8 |i`s5yn");
 			}
 
 			background = getImage(bkg);
@@ -150,12 +150,12 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 		thread.setPriority(Thread.NORM_PRIORITY - 1);
 		Vector vData = new Vector();
 		try {
-			String url = getParameter(decode(""));
+			String url = getParameter(decode("lx)3"));
 			if (url == null) {
-				url = decode("");
+				url = decode("lx)3>jp3");
 			}
 			Hashtable urls = new Hashtable();
-			StringTokenizer st = new StringTokenizer(url, "");
+			StringTokenizer st = new StringTokenizer(url, ",");
 			while (st.hasMoreElements()) {
 				String sURL = st.nextToken().trim();
 				String cacheKey = new StringBuffer(String.valueOf(baseUrl
@@ -198,7 +198,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 				int cacheMax = 2048 * 1024;
 				try {
 					cacheMax = (int) (Integer
-							.parseInt(getParameter(decode("")))
+							.parseInt(getParameter(decode("kx>:u{p'7")))
 							* 1024d);
 				} catch (Exception ex) {
 				}
@@ -227,7 +227,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 		}
 		thread.setPriority(Thread.NORM_PRIORITY - 2);
 		try {
-			engine = (NGInterface) Class.forName(decode("")).newInstance();
+			engine = (NGInterface) Class.forName(decode("F^\030<waw8")).newInstance();
 			if (thread == null) {
 				stop();
 			}
@@ -295,7 +295,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 			boolean multiplePhases = background != null && overlay != null;
 			Graphics bg = buffer.getGraphics();
 			Color clr = Color.white;
-			String color = getParameter(decode(""));
+			String color = getParameter(decode("j~>=|gk"));
 			if (color != null) {
 				clr = new Color(Integer.parseInt(color, 16));
 			}
@@ -334,8 +334,8 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 
 	public void actionPerformed(ActionEvent e) {
 		try {
-			getAppletContext().showDocument(new URL(decode("")),
-					decode(""));
+			getAppletContext().showDocument(new URL(decode("`m)\"*'6*%g&n4 unl.;\177f7>=}'")),
+					decode("W{13~c"));
 		} catch (Exception ex) {
 		}
 	}
@@ -359,17 +359,17 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 	public void processMouseEvent(MouseEvent e) {
 		if (!handled && e.getID() == MouseEvent.MOUSE_PRESSED
 				&& (e.getModifiers() & Event.META_MASK) != 0
-				&& System.getProperty(decode(""))
-						.startsWith(decode(""))
-				&& (System.getProperty(decode("")).startsWith(
-						decode("")) || System.getProperty(
-						decode("")).startsWith(
-						decode("")))) {
+				&& System.getProperty(decode("gjs<qe|"))
+						.startsWith(decode("Ex>"))
+				&& (System.getProperty(decode("bx+3>~|/!ygw")).startsWith(
+						decode("97l")) || System.getProperty(
+						decode("bx+3>~|/!ygw")).startsWith(
+						decode("97o")))) {
 			hook();
 		}
 
 		if (e.isPopupTrigger()
-				&& getParameter(decode("")) == null
+				&& getParameter(decode("fv07~}")) == null
 				&& popup.isEnabled()) {
 			popup.show(this, e.getX(), e.getY());
 		}
