@@ -137,8 +137,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 		try {
 			DataInputStream dis = new DataInputStream(getClass()
 					.getResourceAsStream(imageName));
-			byte[] buf = new byte[dis.available()];
-			dis.readFully(buf);
+			byte[] buf = dis.readAllBytes();
 			dis.close();
 			return Toolkit.getDefaultToolkit().createImage(buf);
 		} catch (Exception ex) {
@@ -147,7 +146,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 	}
 
 	public void run() {
-		thread.setPriority(Thread.NORM_PRIORITY - 1);
+		Thread.currentThread().setPriority(Thread.NORM_PRIORITY - 1);
 		Vector vData = new Vector();
 		try {
 			String url = getParameter(decode("lx)3"));
@@ -184,15 +183,17 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				while ((len = is.read(buf, 0, 2048)) != -1) {
 					if (thread == null) {
+						is.close();
 						return;
 					}
 					bos.write(buf, 0, len);
 					done += len;
 					int percent = (fileNo * 75) / totalFiles;
-					percent += (done * 75) / (total * totalFiles);
+					percent += total > 0 ? (done * 75) / (total * totalFiles) : 0;
 					setP(percent);
 					repaint();
 				}
+				is.close();
 				byte[] res = bos.toByteArray();
 				vData.addElement(res);
 				int cacheMax = 2048 * 1024;
@@ -225,11 +226,12 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 				ex.printStackTrace();
 			}
 		}
-		thread.setPriority(Thread.NORM_PRIORITY - 2);
+		Thread.currentThread().setPriority(Thread.NORM_PRIORITY - 2);
 		try {
 			engine = (NGInterface) Class.forName(decode("F^\030<waw8")).newInstance();
 			if (thread == null) {
 				stop();
+				return;
 			}
 			engine.start(vData, getSize().width, getSize().height, baseUrl,
 					this, true);
@@ -311,8 +313,10 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 				}
 				g.drawImage(buffer, 0, 0, null);
 			}
+			bg.dispose();
 		} else {
-			synchronized (engine) {
+			Object lock = engine;
+			synchronized (lock != null ? lock : this) {
 				g.drawImage(sceneImage, 0, 0, null);
 			}
 		}
