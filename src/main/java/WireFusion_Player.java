@@ -95,9 +95,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 		try {
 			String src = getParameter(decode("{k>"));
 			if (src.endsWith(decode("&s< "))) {
-				String url = new StringBuffer(decode("bx/h"))
-						.append(getCodeBase()).append("").append(src).append(
-								decode(")6")).toString();
+				String url = decode("bx/h") + getCodeBase() + src + decode(")6");
 				baseUrl = new URL(url);
 			} else {
 				baseUrl = new URL(getCodeBase(), getParameter(decode("{k>")));
@@ -157,8 +155,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 			StringTokenizer st = new StringTokenizer(url, ",");
 			while (st.hasMoreElements()) {
 				String sURL = st.nextToken().trim();
-				String cacheKey = new StringBuffer(String.valueOf(baseUrl
-						.toExternalForm())).append(sURL).toString();
+				String cacheKey = baseUrl.toExternalForm() + sURL;
 				byte[] incached = (byte[]) cache.get(cacheKey);
 				if (incached == null) {
 					urls.put(cacheKey, new URL(baseUrl, sURL));
