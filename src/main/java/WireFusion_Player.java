@@ -235,8 +235,8 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 			if (thread == null) {
 				stop();
 			}
-		} catch (Exception me) {
-			me.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		thread = null;
 	}
